@@ -1,0 +1,6 @@
+package za.co.mirobex.model;
+
+public class ClockingResponse {
+    public String response;
+    public int code;
+}
