@@ -171,6 +171,6 @@ public class ActClockingHistoryMain extends ActBaseClass {
 	};
 	
 	private void populateScreenData(){
-		setStandardGroups(Employee.getClockingHistory());
+		ExpandList.setAdapter(ExpAdapter = new ClockingHistoryAdapter(ExpListItems = setStandardGroups(Employee.getClockingHistory())));
 	}
 }

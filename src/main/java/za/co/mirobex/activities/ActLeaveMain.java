@@ -150,6 +150,6 @@ public class ActLeaveMain extends ActBaseClass {
 	}
 	
 	private void populateScreenData(){
-		SetStandardGroups(Employee.getLeaveHistory());
+		ExpandList.setAdapter(ExpAdapter = new LeaveHistoryAdapter(ExpListItems = SetStandardGroups(Employee.getLeaveHistory())));
 	}
 }

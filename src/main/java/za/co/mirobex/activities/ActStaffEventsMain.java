@@ -106,6 +106,6 @@ public class ActStaffEventsMain extends ActBaseClass {
   }
 
   private void populateScreenData() {
-    SetStandardGroups(Employee.getStaffEvents());
+    ExpandList.setAdapter(ExpAdapter = new StaffEventsAdapter(ExpListItems = SetStandardGroups(Employee.getStaffEvents())));
   }
 }
