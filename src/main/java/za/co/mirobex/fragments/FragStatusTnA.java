@@ -122,7 +122,7 @@ public class FragStatusTnA extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // The request starts only from the Yes button, so its result arrives after
                         // this method has already returned false.
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
+                        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
                     }
                 });
 
@@ -131,7 +131,7 @@ public class FragStatusTnA extends Fragment {
 
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         MY_PERMISSIONS_REQUEST_LOCATION); // queries the user for access
             }

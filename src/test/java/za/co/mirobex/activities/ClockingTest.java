@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
@@ -88,6 +89,19 @@ public class ClockingTest extends AppTestBase {
         assertEquals("Outside -> Head Office", row(list, 0, 0, R.id.tvClockingHistory_Description));
         assertEquals(yesterday.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")), group(list, 1));
         assertEquals("Outside -> Workshop", row(list, 1, 0, R.id.tvClockingHistory_Description));
+    }
+
+    @Test
+    public void statusIconAsksForTheLocationPermissionFirst() {
+        ActMain main = loggedIn("mmokoena", "secret1").get();
+        main.findViewById(R.id.img_frag_status_tna_tnaIcon).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.intent.getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.ACCESS_FINE_LOCATION})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
+        next(main, ActClockingHistoryMain.class);
     }
 
     @Test
