@@ -21,9 +21,6 @@ public class FragDatePickerDialog extends DialogFragment implements DatePickerDi
     private TextView target;
     private String format;
 
-    public FragDatePickerDialog() {
-    }
-
     public FragDatePickerDialog(TextView target, String format) {
         this.target = target;
         this.format = format;
