@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -178,5 +179,15 @@ public abstract class AppTestBase {
 
     protected static String messageOf(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The text of a view in the header of one group of an expandable list. */
+    protected static String group(ExpandableListView list, int group, int id) {
+        return ((TextView) list.getExpandableListAdapter().getGroupView(group, false, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** The text of a view in one row of an expandable list. */
+    protected static String child(ExpandableListView list, int group, int child, int id) {
+        return ((TextView) list.getExpandableListAdapter().getChildView(group, child, false, null, list).findViewById(id)).getText().toString();
     }
 }

@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
@@ -63,14 +62,6 @@ public class ClockingTest extends AppTestBase {
         screen.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
     }
 
-    private static String row(ExpandableListView list, int group, int child, int id) {
-        return ((TextView) list.getExpandableListAdapter().getChildView(group, child, false, null, list).findViewById(id)).getText().toString();
-    }
-
-    private static String group(ExpandableListView list, int group) {
-        return ((TextView) list.getExpandableListAdapter().getGroupView(group, false, null, list).findViewById(R.id.tvGroup)).getText().toString();
-    }
-
     @Test
     public void clockingHistoryShowsTheLastSevenDaysNewestFirst() throws Exception {
         DateTimeFormatter app = DateTimeFormatter.ofPattern("yyyy/MM/dd%20HH:mm:ss");
@@ -83,12 +74,12 @@ public class ClockingTest extends AppTestBase {
         shadowOf(main).clickMenuItem(R.id.menu_tnahistory);
         ExpandableListView list = next(main, ActClockingHistoryMain.class).get().findViewById(R.id.elvClockingHistory);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
-        assertEquals("Today", group(list, 0));
-        assertEquals("00:01:02", row(list, 0, 0, R.id.tvClockingHistory_Time));
-        assertEquals("Clock :C01", row(list, 0, 0, R.id.tvClockingHistory_ClockNr));
-        assertEquals("Outside -> Head Office", row(list, 0, 0, R.id.tvClockingHistory_Description));
-        assertEquals(yesterday.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")), group(list, 1));
-        assertEquals("Outside -> Workshop", row(list, 1, 0, R.id.tvClockingHistory_Description));
+        assertEquals("Today", group(list, 0, R.id.tvGroup));
+        assertEquals("00:01:02", child(list, 0, 0, R.id.tvClockingHistory_Time));
+        assertEquals("Clock :C01", child(list, 0, 0, R.id.tvClockingHistory_ClockNr));
+        assertEquals("Outside -> Head Office", child(list, 0, 0, R.id.tvClockingHistory_Description));
+        assertEquals(yesterday.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")), group(list, 1, R.id.tvGroup));
+        assertEquals("Outside -> Workshop", child(list, 1, 0, R.id.tvClockingHistory_Description));
     }
 
     @Test
@@ -126,8 +117,8 @@ public class ClockingTest extends AppTestBase {
         waitFor("the clocking", () -> text(screen, R.id.tvTnAScanQR_Summary).startsWith("Successfully clocked into Head Office"));
         ExpandableListView list = screen.findViewById(R.id.elvClockingHistory);
         waitFor("the new clocking in the history", () -> list.getExpandableListAdapter().getGroupCount() == 1);
-        assertEquals("Today", group(list, 0));
-        assertEquals("Clock :C01", row(list, 0, 0, R.id.tvClockingHistory_ClockNr));
+        assertEquals("Today", group(list, 0, R.id.tvGroup));
+        assertEquals("Clock :C01", child(list, 0, 0, R.id.tvClockingHistory_ClockNr));
     }
 
     @Test

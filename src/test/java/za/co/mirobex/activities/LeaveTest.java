@@ -16,7 +16,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -53,13 +52,8 @@ public class LeaveTest extends AppTestBase {
     }
 
     private static String row(ExpandableListView list, int group, int child) {
-        View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
-        return ((TextView) row.findViewById(R.id.tvLeaveHistory_FromDate)).getText() + "|" + ((TextView) row.findViewById(R.id.tvLeaveHistory_ToDate)).getText()
-                + "|" + ((TextView) row.findViewById(R.id.tvLeaveHistory_Units)).getText() + "|" + ((TextView) row.findViewById(R.id.tvLeaveHistory_Description)).getText();
-    }
-
-    private static String group(ExpandableListView list, int group) {
-        return ((TextView) list.getExpandableListAdapter().getGroupView(group, false, null, list).findViewById(R.id.tvGroup)).getText().toString();
+        return child(list, group, child, R.id.tvLeaveHistory_FromDate) + "|" + child(list, group, child, R.id.tvLeaveHistory_ToDate)
+                + "|" + child(list, group, child, R.id.tvLeaveHistory_Units) + "|" + child(list, group, child, R.id.tvLeaveHistory_Description);
     }
 
     @Test
@@ -69,15 +63,15 @@ public class LeaveTest extends AppTestBase {
         ActLeaveMain leave = next(main, ActLeaveMain.class).get();
         ExpandableListView list = leave.findViewById(R.id.elvLeaveHistory);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
-        assertEquals("Annual Leave", group(list, 0));
+        assertEquals("Annual Leave", group(list, 0, R.id.tvGroup));
         assertEquals("2025-03-10|2025-03-12|3 days|Family visit", row(list, 0, 0));
-        assertEquals("Sick Leave", group(list, 1));
+        assertEquals("Sick Leave", group(list, 1, R.id.tvGroup));
         assertEquals("2025-06-02|2025-06-02|1 day|Flu", row(list, 1, 0));
 
         call("wsr_MOBI_LogLeave?Web_Login=mmokoena&Web_Password=secret1&LeaveType_ID=2&Start_Date=2026/01/05&End_Date=2026/01/05&IsHalfDay=1&reason=Exam");
         Employee.getLeaveHistory().loadDataFromJSON();
         waitFor("the new history", () -> list.getExpandableListAdapter().getGroupCount() == 3);
-        assertEquals("Study Leave", group(list, 1));
+        assertEquals("Study Leave", group(list, 1, R.id.tvGroup));
         assertEquals("2026-01-05|2026-01-05|1/2 day|Exam", row(list, 1, 0));
     }
 

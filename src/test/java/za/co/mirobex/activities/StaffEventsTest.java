@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -33,10 +31,6 @@ public class StaffEventsTest extends AppTestBase {
         return main;
     }
 
-    private static String text(ExpandableListView list, View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void staffEventsAreGroupedByPerson() throws Exception {
         ActMain main = managerWithStaffEvents();
@@ -44,13 +38,11 @@ public class StaffEventsTest extends AppTestBase {
         ActStaffEventsMain events = next(main, ActStaffEventsMain.class).get();
         ExpandableListView list = events.findViewById(R.id.elvStaffEvents);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
-        assertEquals("Johan van Wyk", text(list, list.getExpandableListAdapter().getGroupView(0, false, null, list), R.id.tvStaffName));
-        View present = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
-        assertEquals("Present", text(list, present, R.id.tvEventDetail));
-        assertEquals("First clocking 07:05:00", text(list, present, R.id.tvEvent_MoreDetail));
-        assertEquals("Thandi Naidoo", text(list, list.getExpandableListAdapter().getGroupView(1, false, null, list), R.id.tvStaffName));
-        View leave = list.getExpandableListAdapter().getChildView(1, 0, false, null, list);
-        assertEquals("Family Leave", text(list, leave, R.id.tvEventDescription));
+        assertEquals("Johan van Wyk", group(list, 0, R.id.tvStaffName));
+        assertEquals("Present", child(list, 0, 0, R.id.tvEventDetail));
+        assertEquals("First clocking 07:05:00", child(list, 0, 0, R.id.tvEvent_MoreDetail));
+        assertEquals("Thandi Naidoo", group(list, 1, R.id.tvStaffName));
+        assertEquals("Family Leave", child(list, 1, 0, R.id.tvEventDescription));
     }
 
     @Test
