@@ -241,20 +241,25 @@ public class Employee {
 	public static Inbox getInbox() {return inbox;}
 
 	public static void setLoginName(String loginName) {
+		SharedPreferences preferences;
+		preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("PREF_USER_LOGIN", loginName);
+		editor.commit();
 		try {
 			loginName = URLEncoder.encode(loginName, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		Employee.loginName = loginName;
-		SharedPreferences preferences;
-		preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("PREF_USER_LOGIN", loginName);
-		editor.commit();
 	}
 
 	public static void setPassword(String password) {
+		SharedPreferences preferences;
+		preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("PREF_USER_PWD", password);
+		editor.commit();
 		try {
 			password = URLEncoder.encode(password, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -262,11 +267,6 @@ public class Employee {
 		}
 
 		Employee.password = password;
-		SharedPreferences preferences;
-		preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("PREF_USER_PWD", password);
-		editor.commit();
 	}
 
 	public static PayslipHistory getPayslipHistory() {return payslipHistory;}

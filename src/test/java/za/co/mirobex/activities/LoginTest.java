@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,12 @@ import za.co.mirobex.model.Employee;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestBase {
+
+    /** Thandi's password has characters that a URL reserves. */
+    @Override
+    protected void editData(JsonObject data) {
+        data.getAsJsonArray("employees").get(2).getAsJsonObject().addProperty("password", "s&cret 3");
+    }
 
     @Test
     public void loginScreenLogsTheUserIn() {
@@ -70,5 +78,20 @@ public class LoginTest extends AppTestBase {
         settle();
         assertFalse(Employee.isLoggedIn());
         assertEquals("", text(main, R.id.tv_frag_status_employee_EmployeeName));
+    }
+
+    @Test
+    public void loginWithReservedCharactersIsKeptForTheNextStart() {
+        ActivityController<ActMain> main = Robolectric.buildActivity(ActMain.class).setup();
+        ActLogin login = next(main.get(), ActLogin.class).get();
+        ((EditText) login.findViewById(R.id.edtLoginName)).setText("tnaidoo");
+        ((EditText) login.findViewById(R.id.edtLoginPwd)).setText("s&cret 3");
+        login.findViewById(R.id.btnLogin).performClick();
+        main.pause().stop().destroy();
+        // The app starts again with the stored login retained.
+        Employee.resetInstance();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_STAYLOGGEDIN", true).commit();
+        ActMain again = Robolectric.buildActivity(ActMain.class).setup().get();
+        waitFor("the employee's name", () -> text(again, R.id.tv_frag_status_employee_EmployeeName).equals("Thandi Naidoo"));
     }
 }
