@@ -123,7 +123,7 @@ public class Employee {
 			String valStr = preferences.getString("PREF_REFRESHMINUTES", "30");
 			refreshInterval = Integer.valueOf(valStr);
 
-		} catch (ClassCastException ex) {
+		} catch (ClassCastException | NumberFormatException ex) {
 			refreshInterval = 30;
 		}
 		return refreshInterval;

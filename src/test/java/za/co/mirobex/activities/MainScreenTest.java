@@ -76,6 +76,15 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void emptyRefreshMinutesFallBackToHalfAnHour() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREF_REFRESHMINUTES", "").commit();
+        ActMain main = loggedIn("mmokoena", "secret1").get();
+        call("wsw_MOBI_SaveClocking" + MANAGER + "&Clock_Number=C02&Clock_Time=2025/12/01%2007:30:00");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        waitFor("the reloaded clocking", () -> text(main, R.id.tv_frag_status_tna_Status).equals("2025/12/01 07:30:00 - clock C02: Outside -> Workshop"));
+    }
+
+    @Test
     public void settingsShowTheConnectionAndUsageHeaders() {
         ActMain main = loggedIn("mmokoena", "secret1").get();
         shadowOf(main).clickMenuItem(R.id.menu_settings);
