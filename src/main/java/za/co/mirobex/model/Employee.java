@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -339,8 +341,13 @@ public class Employee {
 			
 			try {
 				tempStr = new JSONReader().readJSONFeed(urls[0]);
-			} catch (IllegalArgumentException ex) {
-				Toast.makeText(Employee.context, "Employee.java ReadJSONFeedTask: " + ex, Toast.LENGTH_LONG).show();			
+			} catch (final IllegalArgumentException ex) {
+				// Toasts need the main thread, and this runs in the background.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(Employee.context, "Employee.java ReadJSONFeedTask: " + ex, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 			return tempStr;
 		}	
