@@ -78,7 +78,7 @@ public class JSONReader {
             }
 
 
-            InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
+            InputStream inputStream = new BufferedInputStream(urlConnection.getErrorStream());
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader reader = new BufferedReader(inputStreamReader);
             String line;
@@ -102,6 +102,6 @@ public class JSONReader {
             Log.e("CLOCKING_TAG", "Failed to apply clocking to database", e);
         }
 
-        return stringBuilder.toString();
+        return "";
     }
 }
