@@ -269,6 +269,8 @@ public class ActLeaveRequest extends ActBaseClass {
         glToDate = (GridLayout) findViewById(R.id.glLeaveRequestTo);
         tvLeaveReason = (MultiAutoCompleteTextView) findViewById(R.id.textBoxLeaveReason);
         cbHalfDay = (CheckBox) findViewById(R.id.cbHalfDay);
+        // With no leave in the history there is no type to apply for.
+        btnApply.setEnabled(spinnerLeaveType.getCount() > 0);
 
         btnApply.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -420,7 +422,7 @@ public class ActLeaveRequest extends ActBaseClass {
      */
     private String getLeaveSummary() {
         Spinner spinnerLeaveType = (Spinner) findViewById(R.id.spLeaveType);
-        String s = spinnerLeaveType.getSelectedItem().toString();
+        String s = spinnerLeaveType.getCount() == 0 ? "" : spinnerLeaveType.getSelectedItem().toString();
         boolean bIsHalfDay = ((CheckBox) findViewById(R.id.cbHalfDay)).isChecked();
         String sDetails = "Applying for "
                 + (bIsHalfDay ? "a half day " + s + " on " + ((TextView) findViewById(R.id.tvFromDate)).getText().toString()

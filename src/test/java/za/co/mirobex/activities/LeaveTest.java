@@ -1,6 +1,7 @@
 package za.co.mirobex.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,15 @@ public class LeaveTest extends AppTestBase {
         assertTrue(messageOf(alert).startsWith("This feature requires version: 11.6.02 or later."));
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(ActLeaveMain.class.getName(), shadowOf(request).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void employeeWithoutLeaveHistoryHasNoTypeToApplyFor() {
+        ActMain main = loggedIn("tnaidoo", "secret3").get();
+        shadowOf(main).clickMenuItem(R.id.menu_requestLeave);
+        ActLeaveRequest request = next(main, ActLeaveRequest.class).get();
+        assertEquals(0, ((Spinner) request.findViewById(R.id.spLeaveType)).getCount());
+        assertFalse(request.findViewById(R.id.btnApply).isEnabled());
     }
 
     private int calendarEvents() {
