@@ -200,7 +200,8 @@ public class ActLeaveRequest extends ActBaseClass {
                 // Any type whose name contains "SICK" takes its reason from the sick-reason
                 // spinner. All other types take it from the free-text box.
                 if (spinnerLeaveType.getSelectedItem().toString().toUpperCase().contains("SICK")) {
-                    sLeaveReason = spSickLeaveReason.getSelectedItem().toString();
+                    // The reasons may not have loaded: then no reason is sent.
+                    sLeaveReason = spSickLeaveReason.getCount() == 0 ? "" : spSickLeaveReason.getSelectedItem().toString();
                 } else {
                     sLeaveReason = tvLeaveReason.getText().toString().trim();
                 }
@@ -455,7 +456,8 @@ public class ActLeaveRequest extends ActBaseClass {
             // descriptions are listed, in the order the server sends them.
             Illness[] srIllnesses = gson.fromJson(result, Illness[].class);
             ArrayList<String> srList = new ArrayList<>();
-            for (int i = 0; i < srIllnesses.length; i++) {
+            // A failed or empty answer gives null, and leaves the list empty.
+            for (int i = 0; srIllnesses != null && i < srIllnesses.length; i++) {
                 srList.add(srIllnesses[i].DESCRIPTION);
             }
 

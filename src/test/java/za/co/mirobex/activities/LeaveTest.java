@@ -44,6 +44,9 @@ public class LeaveTest extends AppTestBase {
         if (name.getMethodName().contains("OlderServer")) {
             data.addProperty("dbVersion", "11.6.01");
         }
+        if (name.getMethodName().contains("NoReasons")) {
+            data.remove("sickLeaveReasons");
+        }
     }
 
     private ActMain managerWithHistory() {
@@ -153,6 +156,19 @@ public class LeaveTest extends AppTestBase {
         assertTrue(messageOf(alert).startsWith("This feature requires version: 11.6.02 or later."));
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(ActLeaveMain.class.getName(), shadowOf(request).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sickLeaveIsSentWhenTheServerSendsNoReasons() {
+        ActMain main = managerWithHistory();
+        shadowOf(main).clickMenuItem(R.id.menu_requestLeave);
+        ActLeaveRequest request = next(main, ActLeaveRequest.class).get();
+        drain();
+        ((Spinner) request.findViewById(R.id.spLeaveType)).setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        request.findViewById(R.id.btnApply).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the confirmation", () -> "Request completed.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
     }
 
     @Test
