@@ -65,15 +65,15 @@ public class ActClockingHistoryMain extends ActBaseClass {
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// Only the home item is handled, and only when the QR fragment allows it; other items are
-		// consumed without being passed to the base class.
-		if (item.getItemId()==android.R.id.home)
-			if(((FragTnAScanQR)getFragmentManager().findFragmentById(R.id.fragment_tnaScanQR)).isAllowedBackPress()){
-				super.onOptionsItemSelected(item);
-			}else{
-				Toast toast = Toast.makeText(getApplicationContext(), "Please wait...", Toast.LENGTH_SHORT);
-				toast.show();
-			}
+		// The home item is passed to the base class only when the QR fragment allows it; other
+		// items always are.
+		if (item.getItemId()!=android.R.id.home
+				|| ((FragTnAScanQR)getFragmentManager().findFragmentById(R.id.fragment_tnaScanQR)).isAllowedBackPress()){
+			super.onOptionsItemSelected(item);
+		}else{
+			Toast toast = Toast.makeText(getApplicationContext(), "Please wait...", Toast.LENGTH_SHORT);
+			toast.show();
+		}
 		return true;
 	}
 	

@@ -26,6 +26,7 @@ import java.time.format.DateTimeFormatter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import za.co.mirobex.model.Employee;
@@ -35,13 +36,13 @@ public class ClockingTest extends AppTestBase {
 
     private static final String MANAGER = "?Web_Login=mmokoena&Web_Password=secret1";
 
-    private ActClockingHistoryMain openClockingScreen() {
+    private ActivityController<ActClockingHistoryMain> openClockingScreen() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActMain main = loggedIn("mmokoena", "secret1").get();
         waitFor("the clocks", () -> Employee.getClocksToIdentify().getClockList().size() == 2);
         waitFor("the clocking history", () -> text(main, R.id.tv_frag_status_tna_Status).contains("clock"));
         main.findViewById(R.id.img_frag_status_tna_tnaIcon).performClick();
-        return next(main, ActClockingHistoryMain.class).get();
+        return next(main, ActClockingHistoryMain.class);
     }
 
     /** The device's location provider reports a fix. */
@@ -72,7 +73,8 @@ public class ClockingTest extends AppTestBase {
         ActMain main = loggedIn("mmokoena", "secret1").get();
         waitFor("the clocking history", () -> Employee.getClockingHistory().getClockingRecordList().size() == 3);
         shadowOf(main).clickMenuItem(R.id.menu_tnahistory);
-        ExpandableListView list = next(main, ActClockingHistoryMain.class).get().findViewById(R.id.elvClockingHistory);
+        ActClockingHistoryMain screen = next(main, ActClockingHistoryMain.class).get();
+        ExpandableListView list = screen.findViewById(R.id.elvClockingHistory);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         assertEquals("Today", group(list, 0, R.id.tvGroup));
         assertEquals("00:01:02", child(list, 0, 0, R.id.tvClockingHistory_Time));
@@ -80,6 +82,8 @@ public class ClockingTest extends AppTestBase {
         assertEquals("Outside -> Head Office", child(list, 0, 0, R.id.tvClockingHistory_Description));
         assertEquals(yesterday.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")), group(list, 1, R.id.tvGroup));
         assertEquals("Outside -> Workshop", child(list, 1, 0, R.id.tvClockingHistory_Description));
+        shadowOf(screen).clickMenuItem(R.id.menu_settings);
+        next(screen, ActSettings.class);
     }
 
     @Test
@@ -97,7 +101,7 @@ public class ClockingTest extends AppTestBase {
 
     @Test
     public void scannedClockIsRecordedAndShownInTheHistory() {
-        ActClockingHistoryMain screen = openClockingScreen();
+        ActClockingHistoryMain screen = openClockingScreen().get();
         View scan = screen.findViewById(R.id.btnTnAScanQRCode);
         assertFalse(scan.isEnabled());
         locate(-26.20415, 28.04735);
@@ -123,7 +127,7 @@ public class ClockingTest extends AppTestBase {
 
     @Test
     public void unknownAndGpsLessClocksAreRefused() {
-        ActClockingHistoryMain screen = openClockingScreen();
+        ActClockingHistoryMain screen = openClockingScreen().get();
         locate(-26.2041, 28.0473);
         scanned(screen, "X9;28.0473;-26.2041");
         assertEquals("The clock number X9 is not configured on your PeopleWare server.", text(screen, R.id.tvTnAScanQR_Summary));
@@ -133,7 +137,7 @@ public class ClockingTest extends AppTestBase {
 
     @Test
     public void clockTooFarAwayIsRefused() {
-        ActClockingHistoryMain screen = openClockingScreen();
+        ActClockingHistoryMain screen = openClockingScreen().get();
         locate(-26.2141, 28.0473);
         scanned(screen, "C01;28.04730;-26.20410");
         assertEquals("Clock C01 requires a GPS accuracy of 50 meters.\nYour location is approximately 1 kilometers away from the clock.",
@@ -144,7 +148,7 @@ public class ClockingTest extends AppTestBase {
 
     @Test
     public void clockingWithoutALocationIsRefused() {
-        ActClockingHistoryMain screen = openClockingScreen();
+        ActClockingHistoryMain screen = openClockingScreen().get();
         assertFalse(screen.findViewById(R.id.btnTnAScanQRCode).isEnabled());
         scanned(screen, "C01;28.04730;-26.20410");
         assertEquals("Unable to verify your current location.\nPlease ensure your GPS/WiFi is switched on.", text(screen, R.id.tvTnAScanQR_Summary));
