@@ -18,6 +18,7 @@ public class NotificationReceiverActivity extends Activity {
     protected void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getActionBar().setCustomView(R.layout.sub_actionbar_inbox);
+        getActionBar().setDisplayShowCustomEnabled(true);
         ImageView imgInbox = (ImageView) getActionBar().getCustomView().findViewById(R.id.imgInbox);
         imgInbox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

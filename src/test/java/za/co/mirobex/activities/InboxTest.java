@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 
 import java.time.LocalDate;
@@ -99,7 +100,9 @@ public class InboxTest extends AppTestBase {
         ActMain main = managerWithInbox(0);
         staffAppliesForLeave();
         NotificationReceiverActivity receiver = Robolectric.buildActivity(NotificationReceiverActivity.class).setup().get();
-        receiver.getActionBar().getCustomView().findViewById(R.id.imgInbox).performClick();
+        View icon = receiver.getActionBar().getCustomView().findViewById(R.id.imgInbox);
+        assertTrue(icon.isShown());
+        icon.performClick();
         waitFor("the reloaded inbox", () -> Employee.getInbox().getItemCount() == 1);
         assertEquals(ActInbox.class.getName(), shadowOf(receiver).getNextStartedActivity().getComponent().getClassName());
         assertFalse(main.isFinishing());
