@@ -298,6 +298,11 @@ public class FragTnAScanQR extends Fragment implements OnClockingTaskCompleted{
 
     @Override
     public void onTaskCompleted(ClockingResponse response) {
+        // onPause cleared the scan while the request was pending: there is no result to show.
+        if (scanResultObject == null) {
+            isAllowedBackPress = true;
+            return;
+        }
         ivScanResult.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
 

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -22,6 +23,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import za.co.mirobex.fragments.FragTnAScanQR;
 import za.co.mirobex.model.Employee;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +126,27 @@ public class ClockingTest extends AppTestBase {
         waitFor("the new clocking in the history", () -> list.getExpandableListAdapter().getGroupCount() == 1);
         assertEquals("Today", group(list, 0, R.id.tvGroup));
         assertEquals("Clock :C01", child(list, 0, 0, R.id.tvClockingHistory_ClockNr));
+    }
+
+    @Test
+    public void clockingAnsweredWhileTheScreenIsPausedIsRecorded() throws Exception {
+        ActivityController<ActClockingHistoryMain> screen = openClockingScreen();
+        locate(-26.20415, 28.04735);
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        scanned(screen.get(), "C01;28.04730;-26.20410");
+        screen.pause();
+        hold.countDown();
+        drain();
+        screen.resume();
+        assertTrue(((FragTnAScanQR) screen.get().getFragmentManager().findFragmentById(R.id.fragment_tnaScanQR)).isAllowedBackPress());
+        assertTrue(call("wsr_MOBI_GetLastNClockings" + MANAGER + "&N=1").contains("\"ClockNumber\":\"C01\""));
     }
 
     @Test
