@@ -180,10 +180,14 @@ public class FragTnAScanQR extends Fragment implements OnClockingTaskCompleted{
         Clock retValue = null;
 
         StringTokenizer st = new StringTokenizer(qrString, ";");
-        if(st.countTokens() == 3)       //clock-longitude-latitude
-            retValue = new Clock(st.nextToken(), Double.valueOf(st.nextToken()), Double.valueOf(st.nextToken()));
-        else if(st.countTokens() == 1)      //clocknumber
-            retValue = new Clock(st.nextToken(),0,0);
+        try {
+            if(st.countTokens() == 3)       //clock-longitude-latitude
+                retValue = new Clock(st.nextToken(), Double.valueOf(st.nextToken()), Double.valueOf(st.nextToken()));
+            else if(st.countTokens() == 1)      //clocknumber
+                retValue = new Clock(st.nextToken(),0,0);
+        } catch (NumberFormatException e) {
+            retValue = null;        //the position is not numeric: not a clock's code
+        }
 
         return retValue;
     }

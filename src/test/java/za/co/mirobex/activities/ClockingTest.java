@@ -157,6 +157,8 @@ public class ClockingTest extends AppTestBase {
         assertEquals("The clock number X9 is not configured on your PeopleWare server.", text(screen, R.id.tvTnAScanQR_Summary));
         scanned(screen, "C03");
         assertEquals("The clock number C03 is not configured on your PeopleWare server.", text(screen, R.id.tvTnAScanQR_Summary));
+        scanned(screen, "C01;east;south");
+        assertEquals("The clock number C03 is not configured on your PeopleWare server.", text(screen, R.id.tvTnAScanQR_Summary));
     }
 
     @Test
