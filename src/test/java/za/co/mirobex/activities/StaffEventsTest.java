@@ -47,10 +47,12 @@ public class StaffEventsTest extends AppTestBase {
 
     @Test
     public void usageSettingsFilterTheEventTypes() throws Exception {
-        managerWithStaffEvents();
+        ActMain main = managerWithStaffEvents();
+        main.findViewById(R.id.img_frag_status_staff_EventIcon).performClick();
+        ExpandableListView list = next(main, ActStaffEventsMain.class).get().findViewById(R.id.elvStaffEvents);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_EVENT_TnA_PRESENT", false).commit();
         Employee.getStaffEvents().loadItemsFromJSON();
-        waitFor("the present event to go", () -> Employee.getStaffEvents().getItemCount() == 1);
+        waitFor("the present event to go", () -> list.getExpandableListAdapter().getGroupCount() == 1);
         assertEquals("Thandi Naidoo", StaffEvents.getItemsList().get(0).getFullName());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_EVENT_TnA_PRESENT", true)
