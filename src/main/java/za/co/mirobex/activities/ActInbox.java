@@ -146,6 +146,8 @@ public class ActInbox extends ActBaseClass{
 		builder.setIcon(android.R.drawable.ic_popup_reminder);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
+				//And return to previous activity...
+				finish();
 			}
 		});
 		builder.show();
@@ -153,7 +155,7 @@ public class ActInbox extends ActBaseClass{
 
 	/**
 	 * Sends the approval, removes the item from the adapter and the shared inbox list, clears the
-	 * notification, then shows the confirmation and closes this screen.
+	 * notification, then shows the confirmation, whose OK closes this screen.
 	 */
 	private DialogInterface.OnClickListener getAcceptOnClickListener(final InboxItem inboxItem, final int selectedItemPosition) {
 		DialogInterface.OnClickListener responseListener = new DialogInterface.OnClickListener() {
@@ -173,8 +175,6 @@ public class ActInbox extends ActBaseClass{
 				mNotificationManager.cancel(FM_NOTIFICATION_ID);
 
 				showConfirmationOfAction();
-				//And return to previous activity...
-				finish();
 			}
 		};
 		return responseListener;
@@ -201,8 +201,6 @@ public class ActInbox extends ActBaseClass{
 				mNotificationManager.cancel(FM_NOTIFICATION_ID);
 
 				showConfirmationOfAction();
-				//And return to previous activity...
-				finish();
 			}
 		};
 		return responseListener;

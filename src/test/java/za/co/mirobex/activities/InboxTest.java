@@ -56,6 +56,8 @@ public class InboxTest extends AppTestBase {
         shadowOf(list).performItemClick(0);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("This request has been actioned.", messageOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()));
+        assertFalse(inbox.isFinishing());
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(inbox.isFinishing());
         assertEquals(0, list.getAdapter().getCount());
         waitFor("the action to reach the server", () -> {
@@ -74,6 +76,7 @@ public class InboxTest extends AppTestBase {
         ActInbox inbox = openInbox(managerWithInbox(1));
         shadowOf((ListView) inbox.findViewById(R.id.lvInbox)).performItemClick(0);
         answer(DialogInterface.BUTTON_NEGATIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(inbox.isFinishing());
         waitFor("the rejection to reach the server", () -> {
             try {
