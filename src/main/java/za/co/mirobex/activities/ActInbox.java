@@ -30,8 +30,8 @@ import za.co.mirobex.model.InboxItem;
  */
 public class ActInbox extends ActBaseClass{
 
-	static ArrayAdapter<InboxItem> arrayAdapter;
-	static ListView 		lvInbox;
+	ArrayAdapter<InboxItem> arrayAdapter;
+	ListView 		lvInbox;
 	/**
 	 * Id of the inbox notification that is cancelled once a request is actioned.
 	 */
