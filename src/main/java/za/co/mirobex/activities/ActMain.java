@@ -147,8 +147,8 @@ public class ActMain extends ActBaseClass {
 
     /**
      * Resets the action bar. When the inbox has items, it adds a clickable inbox icon and posts a
-     * notification that opens the inbox. With an empty or null inbox, only the reset happens and
-     * any existing notification is left in place.
+     * notification that opens the inbox. With an empty or null inbox, any existing notification
+     * is cancelled.
      */
     private void handleInboxActionBar() {
         resetActionBar();
@@ -183,6 +183,8 @@ public class ActMain extends ActBaseClass {
             // Builds the notification and issues it.
             mNotificationManager.notify(FM_NOTIFICATION_ID, mBuilder.build());
 
+        } else {
+            removeNotification();
         }
     }
 
