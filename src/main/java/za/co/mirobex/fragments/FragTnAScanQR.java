@@ -128,8 +128,6 @@ public class FragTnAScanQR extends Fragment implements OnClockingTaskCompleted{
 	public void addListenerOnViews(){
 		
 		btnScanQRCode.setOnClickListener(scanClock);
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mrGeolocated,
-                new IntentFilter(getActivity().getResources().getString(R.string.intentFilter_EMPLOYEE_GEOLOCATED)));
     }
     
 	
