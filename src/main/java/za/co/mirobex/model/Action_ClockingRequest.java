@@ -111,7 +111,7 @@ public class Action_ClockingRequest {
 				}
 			}
 			catch(Exception e) {
-				Log.d("ReadJSONFeedTask", e.getLocalizedMessage());
+				Log.d("ReadJSONFeedTask", String.valueOf(e.getLocalizedMessage()));
 		        Toast.makeText(Employee.getContext(), "ReadJSONFeedTask Exception  [Action_ClockingRequest.java]: " + e, Toast.LENGTH_LONG).show();
 			}
 		}

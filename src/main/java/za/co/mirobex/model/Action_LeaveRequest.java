@@ -87,7 +87,7 @@ public class Action_LeaveRequest {
                     }
                 }
                 catch(Exception e){
-                    Log.d("ReadJSONFeedTask", e.getLocalizedMessage());
+                    Log.d("ReadJSONFeedTask", String.valueOf(e.getLocalizedMessage()));
                     Toast.makeText(Employee.getContext(), "ReadJSONFeedTask Exception  [Action_leaveRequest.java]: " + e, Toast.LENGTH_LONG).show();
                 }
 			}

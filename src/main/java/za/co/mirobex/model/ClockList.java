@@ -125,7 +125,7 @@ public class ClockList {
 					
 				} catch (Exception ex) {
 					Toast.makeText(Employee.getContext(), "ClockList.java onPostExecute Exception: " + ex, Toast.LENGTH_LONG).show();
-					Log.d("onPostExecute", ex.getLocalizedMessage());
+					Log.d("onPostExecute", String.valueOf(ex.getLocalizedMessage()));
 				}
 			}
 		}

@@ -124,7 +124,7 @@ public class ClockingRecordList {
 					
 				} catch (Exception ex) {
 					Toast.makeText(Employee.getContext(), "ClockingRecordList.java onPostExecute Exception: " + ex, Toast.LENGTH_LONG).show();
-					Log.d("onPostExecute", ex.getLocalizedMessage());
+					Log.d("onPostExecute", String.valueOf(ex.getLocalizedMessage()));
 				}
 			}
 		}

@@ -412,7 +412,7 @@ public class Employee {
 				        
 					}
 				} catch (Exception ex) {
-					Log.d("ReadJSONFeedTask", ex.getLocalizedMessage());
+					Log.d("ReadJSONFeedTask", String.valueOf(ex.getLocalizedMessage()));
 					Toast.makeText(Employee.context, "ReadJSONFeedTask Exception  [Employee.java]: " + ex, Toast.LENGTH_LONG).show();
 				}
 			}	

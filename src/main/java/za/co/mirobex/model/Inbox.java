@@ -103,7 +103,7 @@ public class Inbox {
                     LocalBroadcastManager.getInstance(Employee.getContext()).sendBroadcast(intent);
                 } catch (Exception e) {
                     Toast.makeText(Employee.getContext(), "Inbox.java onPostExecute Exception: " + e, Toast.LENGTH_LONG).show();
-                    Log.d("onPostExecute", e.getLocalizedMessage());
+                    Log.d("onPostExecute", String.valueOf(e.getLocalizedMessage()));
                 }
             }
         }

@@ -41,7 +41,7 @@ public class JSONReader {
 
             urlConnection.disconnect();
         } catch (Exception e) {
-            Log.d("readJSONFeed", e.getLocalizedMessage());
+            Log.d("readJSONFeed", String.valueOf(e.getLocalizedMessage()));
         }
 
         return stringBuilder.toString();

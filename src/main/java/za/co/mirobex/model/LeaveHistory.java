@@ -332,7 +332,7 @@ public class LeaveHistory extends Activity
 				{
 					Toast toast = Toast.makeText(Employee.getContext(), "LeaveHistory.java onPostExecute Exception: " + ex, Toast.LENGTH_LONG);
 					toast.show();
-					Log.d("onPostExecute", ex.getLocalizedMessage());
+					Log.d("onPostExecute", String.valueOf(ex.getLocalizedMessage()));
 				}
 			}
 		}

@@ -140,7 +140,7 @@ public class Payslip
 				{
 					Toast toast = Toast.makeText(Employee.getContext(), "Payslip.java onPostExecute Exception: " + ex, Toast.LENGTH_LONG);
 					toast.show();
-					Log.d("onPostExecute", ex.getLocalizedMessage());
+					Log.d("onPostExecute", String.valueOf(ex.getLocalizedMessage()));
 				}
 			}
 		}

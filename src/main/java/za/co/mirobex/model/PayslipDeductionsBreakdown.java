@@ -97,7 +97,7 @@ public class PayslipDeductionsBreakdown
                     LocalBroadcastManager.getInstance(Employee.getContext()).sendBroadcast(intent);
                 } catch (Exception e) {
                     Toast.makeText(Employee.getContext(), "PayslipDeductionsBreakdown.java onPostExecute Exception: " + e, Toast.LENGTH_LONG).show();
-                    Log.d("onPostExecute", e.getLocalizedMessage());
+                    Log.d("onPostExecute", String.valueOf(e.getLocalizedMessage()));
                 }
             }
         }

@@ -94,7 +94,7 @@ public class PayslipEarningsBreakdown {
                     LocalBroadcastManager.getInstance(Employee.getContext()).sendBroadcast(intent);
                 } catch (Exception e) {
                     Toast.makeText(Employee.getContext(), "PayslipEarningsBreakdown.java onPostExecute Exception: " + e, Toast.LENGTH_LONG).show();
-                    Log.d("onPostExecute", e.getLocalizedMessage());
+                    Log.d("onPostExecute", String.valueOf(e.getLocalizedMessage()));
                 }
             }
         }

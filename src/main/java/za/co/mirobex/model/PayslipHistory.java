@@ -144,7 +144,7 @@ public class PayslipHistory
                     }
                 } catch (Exception e) {
                     Toast.makeText(Employee.getContext(), "PayslipHistory.java onPostExecute Exception: " + e, Toast.LENGTH_LONG).show();
-                    Log.d("onPostExecute", e.getLocalizedMessage());
+                    Log.d("onPostExecute", String.valueOf(e.getLocalizedMessage()));
                 }
             }
         }

@@ -155,7 +155,7 @@ public class StaffEvents {
 				} catch (Exception ex) {
 					Toast.makeText(Employee.getContext(), "StaffEvents.java onPostExecute Exception: " + ex,
 							Toast.LENGTH_LONG).show();
-					Log.d("onPostExecute", ex.getLocalizedMessage());
+					Log.d("onPostExecute", String.valueOf(ex.getLocalizedMessage()));
 				}
 			}
 		}
