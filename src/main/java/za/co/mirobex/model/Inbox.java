@@ -95,7 +95,7 @@ public class Inbox {
 
                     }
 
-                    if (json_call.compareToIgnoreCase(EnumJSONCalls.GET_INBOX.toString()) == 0) {
+                    if (!itemsList.isEmpty()) {
                         intent = new Intent(Employee.getContext().getResources().getString(R.string.intentFilter_EMPLOYEE_INBOX));
                     }
 

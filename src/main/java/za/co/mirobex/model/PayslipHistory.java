@@ -135,7 +135,7 @@ public class PayslipHistory
                             }
                         }
 
-                        if (json_call.compareToIgnoreCase(EnumJSONCalls.GET_PAYSLIPLIST.toString()) == 0) {
+                        if (!payslipList.isEmpty()) {
                             intent = new Intent(Employee.getContext().getResources().getString(R.string.intentFilter_EMPLOYEE_PAYSLIPLIST));
                         }
 

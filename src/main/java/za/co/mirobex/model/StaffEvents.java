@@ -83,6 +83,7 @@ public class StaffEvents {
 
 		protected void onPostExecute(String result) {
 			String type = null;
+			boolean isStaffEvents = false;
 			if (result.trim().length() > 0) {
 				try {
 					JSONArray jsonObj = new JSONArray(result);
@@ -96,6 +97,7 @@ public class StaffEvents {
 						type = JSONItem.getString("type");
 						if (type.compareToIgnoreCase(EnumJSONCalls.GET_STAFF_EVENTS.toString()) == 0) {
 							Employee.incProgressVal();
+							isStaffEvents = true;
 							boolean addMe = true;
 							if (JSONItem.getInt("event_type_id") <= 10
 									&& preferences.getBoolean("PREF_EVENT_LEAVE", true) != true)
@@ -146,7 +148,7 @@ public class StaffEvents {
 						}
 					}
 					Intent callingMainAsyncIntent = null;
-					if (type.compareToIgnoreCase(EnumJSONCalls.GET_STAFF_EVENTS.toString()) == 0)
+					if (isStaffEvents)
 						callingMainAsyncIntent = new Intent(
 								Employee.getContext().getResources().getString(R.string.intentFilter_STAFF_EVENTS));
 					callingMainAsyncIntent.putExtra("json_call", type);
