@@ -171,6 +171,7 @@ public class LeaveHistory extends Activity
 			}
 			while (calCursor.moveToNext());
 		}
+		calCursor.close();
 		return result;
 	}
 
@@ -227,6 +228,7 @@ public class LeaveHistory extends Activity
 			}
 
 		}
+		objCursor.close();
 		return result;
 	}
 
