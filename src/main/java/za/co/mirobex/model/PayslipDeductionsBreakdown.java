@@ -160,7 +160,7 @@ public class PayslipDeductionsBreakdown
         }
 
         protected boolean requiresQtyCol() {
-            return getQty().compareTo("0.00") != 0;
+            return getQty().compareTo(new DecimalFormat("0.00").format(0)) != 0;
         }
 
         protected boolean requiresBalanceCol() {

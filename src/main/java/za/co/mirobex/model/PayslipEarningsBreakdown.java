@@ -137,7 +137,7 @@ public class PayslipEarningsBreakdown {
         }
 
         protected boolean requiresQtyCol() {
-            return getQty().compareTo("0.00") != 0;
+            return getQty().compareTo(new DecimalFormat("0.00").format(0)) != 0;
         }
     }
 
