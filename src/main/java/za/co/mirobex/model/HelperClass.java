@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.joda.time.LocalDateTime;
 import org.joda.time.Period;
@@ -261,6 +262,7 @@ public class HelperClass {
 
     public static String getDateFromMilliseconds(long pMilliseconds) {
         DateFormat formatter = new SimpleDateFormat(HelperClass.FMT_JSON_Date);
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));    // the date of an all-day calendar event
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(pMilliseconds);

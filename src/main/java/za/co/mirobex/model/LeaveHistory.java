@@ -186,7 +186,7 @@ public class LeaveHistory extends Activity
 		calValues.put(Events.DTSTART, beginTime);
 		calValues.put(Events.DTEND, endTime);
 		calValues.put(Events.DESCRIPTION, reason);
-		calValues.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+		calValues.put(Events.EVENT_TIMEZONE, "UTC");	// all-day events are kept in UTC
 		calValues.put(Events.ALL_DAY, 1);
 
 		Uri calUri = cr.insert(EVENT_URI, calValues);
@@ -255,8 +255,11 @@ public class LeaveHistory extends Activity
 					if (!eventExistsInCalendar(event, calendarID))
 					{
 						// Do not add event to calendar if it already exists:
-						GregorianCalendar startCal = new GregorianCalendar();
-						GregorianCalendar endCal = new GregorianCalendar();
+						// All-day events start and end at midnight UTC
+						GregorianCalendar startCal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+						GregorianCalendar endCal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+						startCal.clear();
+						endCal.clear();
 						startCal.set(HelperClass.getYearFromString(event.getStartDate()), HelperClass.getMonthFromString(event.getStartDate()),
 								HelperClass.getDayFromString(event.getStartDate()));
 						endCal.set(HelperClass.getYearFromString(event.getToDate()), HelperClass.getMonthFromString(event.getToDate()),
