@@ -236,6 +236,9 @@ public class LeaveHistory extends Activity
 	{
 		int result = 0;
 
+		// The answer to the permission request goes to the activity, not here: look again.
+		arePermissionsGranted = arePermissionsGranted
+				|| ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED;
 		if (arePermissionsGranted && (calendarName != null))
 		{
 			long calendarID = getCalendarID(calendarName);
