@@ -124,15 +124,15 @@ public class ActInbox extends ActBaseClass{
 				wv.getSettings().setDefaultTextEncodingName("utf-8");
 
 				// The listing position is captured now and used later to find the item to remove.
-				DialogInterface.OnClickListener btnOnClickListener = getAcceptOnClickListener(selectedItem, position);
-				DialogInterface.OnClickListener btnOnClickListener1 = getRejectOnClickListener(selectedItem, position);
+				DialogInterface.OnClickListener acceptListener = getAcceptOnClickListener(selectedItem, position);
+				DialogInterface.OnClickListener rejectListener = getRejectOnClickListener(selectedItem, position);
 
 				new AlertDialog.Builder(ActInbox.this)
 				.setIcon(android.R.drawable.ic_input_get)
 				.setTitle("Please action:\n" + selectedItem.getShortDescription())
 				.setView(wv)
-				.setPositiveButton("Authorise", btnOnClickListener)
-				.setNegativeButton("Reject", btnOnClickListener1)
+				.setPositiveButton("Authorise", acceptListener)
+				.setNegativeButton("Reject", rejectListener)
 				.show();
 			}//onItemClick  
 		});//setOnItemClickListener

@@ -135,11 +135,10 @@ public class LeaveHistory extends Activity
 				.appendQueryParameter(Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build();
 	}
 
-	private void createCalendar(String account)
+	private void createCalendar(String accountName)
 	{
 
 		ContentResolver cr = Employee.getContext().getContentResolver();
-		String accountName = account; // Use the login name as the account name
 
 		ContentValues calValues = buildNewCalContentValues(accountName, calendarName);
 		cr.insert(buildCalUri(accountName), calValues);

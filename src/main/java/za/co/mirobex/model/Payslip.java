@@ -240,9 +240,9 @@ public class Payslip
 		return rateOfPay;
 	}
 
-	public void setRateOfPay(String rateOfPay1)
+	public void setRateOfPay(String rateOfPay)
 	{
-		this.rateOfPay = rateOfPay1;
+		this.rateOfPay = rateOfPay;
 	}
 
 	public String getCostCentre()

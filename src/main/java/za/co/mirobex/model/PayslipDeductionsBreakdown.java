@@ -42,8 +42,7 @@ public class PayslipDeductionsBreakdown
                             "&startdate=" + payslip.getPeriod() +
                             "&runtype_id=" + payslip.getRuntypeID();
 
-            ReadJSONFeedTask getScanResponse = new PayslipDeductionsBreakdown.ReadJSONFeedTask();
-            getScanResponse.execute(url);
+            new ReadJSONFeedTask().execute(url);
             Employee.incProgressMax();
 
             rVal = true;

@@ -41,8 +41,7 @@ public class PayslipEarningsBreakdown {
                             "&startdate=" + payslip.getPeriod() +
                             "&runtype_id=" + payslip.getRuntypeID();
 
-            PayslipEarningsBreakdown.ReadJSONFeedTask getScanResponse = new PayslipEarningsBreakdown.ReadJSONFeedTask();
-            getScanResponse.execute(url);
+            new ReadJSONFeedTask().execute(url);
             Employee.incProgressMax();
 
             rVal = true;

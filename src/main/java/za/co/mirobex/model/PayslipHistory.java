@@ -80,8 +80,7 @@ public class PayslipHistory
                     "?Web_Login=" + Employee.getLoginName() +
                     "&Web_Password=" + Employee.getPassword();
 
-            PayslipHistory.ReadJSONFeedTask getScanResponse = new PayslipHistory.ReadJSONFeedTask();
-            getScanResponse.execute(url);
+            new ReadJSONFeedTask().execute(url);
             Employee.incProgressMax();
 
             rVal = true;

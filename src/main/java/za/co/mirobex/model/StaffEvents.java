@@ -86,14 +86,14 @@ public class StaffEvents {
 			boolean isStaffEvents = false;
 			if (result.trim().length() > 0) {
 				try {
-					JSONArray jsonObj = new JSONArray(result);
+					JSONArray jsonArray = new JSONArray(result);
 
-					if (jsonObj.length() == 0)
+					if (jsonArray.length() == 0)
 						return;
 					itemsList.clear();
 					JSONObject JSONItem;
-					for (int i = 0; i < jsonObj.length(); i++) {
-						JSONItem = jsonObj.getJSONObject(i);
+					for (int i = 0; i < jsonArray.length(); i++) {
+						JSONItem = jsonArray.getJSONObject(i);
 						type = JSONItem.getString("type");
 						if (type.compareToIgnoreCase(EnumJSONCalls.GET_STAFF_EVENTS.toString()) == 0) {
 							Employee.incProgressVal();

@@ -61,8 +61,8 @@ public class LeaveHistoryAdapter extends BaseExpandableListAdapter {
 		TextView tvUnits = (TextView) view.findViewById(R.id.tvLeaveHistory_Units);
 		tvUnits.setText(leaveEntry.getUnits_Readible());
 		
-		TextView tvMovementDesc = (TextView) view.findViewById(R.id.tvLeaveHistory_Description);
-	    tvMovementDesc.setText(leaveEntry.getReason());
+		TextView tvDescription = (TextView) view.findViewById(R.id.tvLeaveHistory_Description);
+	    tvDescription.setText(leaveEntry.getReason());
 		
 		return view;
 	}

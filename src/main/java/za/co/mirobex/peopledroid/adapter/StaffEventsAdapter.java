@@ -32,8 +32,8 @@ public class StaffEventsAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		ArrayList<StaffEventItem> menuEntries = personsWithEvents.get(groupPosition).getStaffEventEntries();
-		return menuEntries.get(childPosition);
+		ArrayList<StaffEventItem> staffEventEntries = personsWithEvents.get(groupPosition).getStaffEventEntries();
+		return staffEventEntries.get(childPosition);
 	}
 
 	@Override
