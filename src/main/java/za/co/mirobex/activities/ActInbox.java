@@ -165,11 +165,11 @@ public class ActInbox extends ActBaseClass{
 				Action_Inbox ai = new Action_Inbox(inboxItem, true);
 				ai.loadDataFromJSON();
 
-				Object o = arrayAdapter.getItem(selectedItemPosition);
+				InboxItem item = arrayAdapter.getItem(selectedItemPosition);
 
-				arrayAdapter.remove((InboxItem)o);
+				arrayAdapter.remove(item);
 
-				Inbox.getItemsList().remove(o);
+				Inbox.getItemsList().remove(item);
 
 				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				mNotificationManager.cancel(FM_NOTIFICATION_ID);
@@ -191,11 +191,11 @@ public class ActInbox extends ActBaseClass{
 				Action_Inbox ai = new Action_Inbox(inboxItem, false);
 				ai.loadDataFromJSON();
 
-				Object o = arrayAdapter.getItem(selectedItemPosition);
+				InboxItem item = arrayAdapter.getItem(selectedItemPosition);
 
-				arrayAdapter.remove((InboxItem)o);
+				arrayAdapter.remove(item);
 
-				Inbox.getItemsList().remove(o);
+				Inbox.getItemsList().remove(item);
 
 				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				mNotificationManager.cancel(FM_NOTIFICATION_ID);

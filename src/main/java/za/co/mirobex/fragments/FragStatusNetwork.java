@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -86,10 +85,10 @@ public class FragStatusNetwork extends Fragment {
     public void populateNetworkInfo(boolean connected) {
         // The signal icon is hidden in both branches; only the not-connected text toggles.
         if (connected) {
-            ((ImageView) getView().findViewById(R.id.ivNetworkSignal)).setVisibility(View.GONE);
-            ((TextView) getView().findViewById(R.id.tvNotConnected)).setVisibility(View.GONE);
+            getView().findViewById(R.id.ivNetworkSignal).setVisibility(View.GONE);
+            getView().findViewById(R.id.tvNotConnected).setVisibility(View.GONE);
         } else {
-            ((ImageView) getView().findViewById(R.id.ivNetworkSignal)).setVisibility(View.GONE);
+            getView().findViewById(R.id.ivNetworkSignal).setVisibility(View.GONE);
             // The click listener is attached on every disconnected refresh and stays on the text
             // after it is hidden again.
             TextView tvNetStatus = (TextView) getView().findViewById(R.id.tvNotConnected);

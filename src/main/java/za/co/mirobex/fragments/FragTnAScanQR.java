@@ -219,7 +219,7 @@ public class FragTnAScanQR extends Fragment implements OnClockingTaskCompleted{
                         //now check if the user is within the radius of the defined position.
                         if (Employee.getLastKnownLocation() != null) {
 
-                            double requiredLocationDistance = (double) clock.getGpsAccuracy();
+                            double requiredLocationDistance = clock.getGpsAccuracy();
                             double distanceToClockLocation = scannedClockLocation.distanceTo(Employee.getLastKnownLocation());
                             String distance = HelperClass.getDistanceBetween(scannedClockLocation, Employee.getLastKnownLocation());
                             if (distanceToClockLocation > requiredLocationDistance) {

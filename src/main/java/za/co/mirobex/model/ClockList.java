@@ -105,7 +105,7 @@ public class ClockList {
 									GPS_Lat = 0.0;
 								}
 
-								if (Double.valueOf(GPS_Long)!=0.0 && Double.valueOf(GPS_Lat)!=0.0 && GPS_Min_Accuracy!=0) {
+								if (GPS_Long!=0.0 && GPS_Lat!=0.0 && GPS_Min_Accuracy!=0) {
 									currentClock = new Clock(jsonObject.getString("clock_number"),
 											   				 jsonObject.getString("FromArea"),
 											   				 jsonObject.getString("ToArea"),

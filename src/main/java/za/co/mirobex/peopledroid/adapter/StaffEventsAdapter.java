@@ -63,9 +63,9 @@ public class StaffEventsAdapter extends BaseExpandableListAdapter {
 		tvEventMoreDetail.setText(staffEvent.getEventMoreDetail());
 
 		if (staffEvent.getEventMoreDetail().trim().length() == 0)
-			tvEventMoreDetail.findViewById(R.id.tvEvent_MoreDetail).setVisibility(View.GONE);
+			tvEventMoreDetail.setVisibility(View.GONE);
 		else
-			tvEventMoreDetail.findViewById(R.id.tvEvent_MoreDetail).setVisibility(View.VISIBLE);
+			tvEventMoreDetail.setVisibility(View.VISIBLE);
 
 		return view;
 	}
