@@ -1,5 +1,6 @@
 package za.co.mirobex.peopledroid.adapter;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +51,7 @@ public class ClockingHistoryAdapter extends BaseExpandableListAdapter {
 
 		if (view == null) {
 			LayoutInflater inflater = (LayoutInflater) Employee.getContext().getSystemService(
-					Employee.getContext().LAYOUT_INFLATER_SERVICE);
+					Context.LAYOUT_INFLATER_SERVICE);
 
 			view = inflater.inflate(R.layout.sub_clocking_clockinghistory_items, null);
 		}
@@ -96,7 +97,7 @@ public class ClockingHistoryAdapter extends BaseExpandableListAdapter {
 
 		if (view == null) {
 			LayoutInflater inflater = (LayoutInflater) Employee.getContext().getSystemService(
-					Employee.getContext().LAYOUT_INFLATER_SERVICE);
+					Context.LAYOUT_INFLATER_SERVICE);
 
 			view = inflater.inflate(R.layout.sub_clocking_clockingday_item, null);
 		}

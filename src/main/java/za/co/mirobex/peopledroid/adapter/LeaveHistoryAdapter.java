@@ -1,5 +1,6 @@
 package za.co.mirobex.peopledroid.adapter;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,7 @@ public class LeaveHistoryAdapter extends BaseExpandableListAdapter {
 		LeaveHistoryEntries leaveEntry = (LeaveHistoryEntries) getChild(groupPosition, childPosition); 
 		
 		if (view == null) {
-			LayoutInflater inflater = (LayoutInflater)Employee.getContext().getSystemService(Employee.getContext().LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater)Employee.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        view = inflater.inflate(R.layout.sub_leave_leavehistory_items, null);
 	    }
 		
@@ -95,7 +96,7 @@ public class LeaveHistoryAdapter extends BaseExpandableListAdapter {
 		View view = convertView;
 		
 		if (view == null) {
-			LayoutInflater inflater = (LayoutInflater)Employee.getContext().getSystemService(Employee.getContext().LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater)Employee.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        view = inflater.inflate(R.layout.sub_leave_leavetype_item, null);
 	    }
 		
