@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import java.net.HttpURLConnection;
 import java.util.StringTokenizer;
 
 import za.co.mirobex.activities.ActBaseClass;
@@ -311,7 +312,7 @@ public class FragTnAScanQR extends Fragment implements OnClockingTaskCompleted{
         isAllowedBackPress = true;
 
         if(response != null) {
-            if (response.code == 200) {
+            if (response.code == HttpURLConnection.HTTP_OK) {
                 ivScanResult.setImageResource(R.drawable.yn_yes);
                 scanResultObject.setStatusString("Successfully clocked into " + successfulClock.getToArea() + "\n(within a " + successfulDistance + " radius)");
             }

@@ -11,6 +11,8 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -76,7 +78,7 @@ public class Action_ClockingRequest {
 		protected void onPostExecute(String feed) {
 			if(feed.trim().length() > 0){ //process if an actual json feed was received
                 ClockingResponse cr = new Gson().fromJson(feed, ClockingResponse.class);
-                if(cr.code == 200) {
+                if(cr.code == HttpURLConnection.HTTP_OK) {
                     clockingSuccessful(cr.response);
                     listener.onTaskCompleted(cr);
                 }else {

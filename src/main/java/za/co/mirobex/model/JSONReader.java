@@ -11,6 +11,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import za.co.mirobex.peopledroid.Constant.LogCatTag;
+
 public class JSONReader {
 
     public String readJSONFeed(String pURL) {
@@ -99,7 +101,7 @@ public class JSONReader {
             return gson.toJson(clockingResponse, ClockingResponse.class);
 
         } catch (Exception e) {
-            Log.e("CLOCKING_TAG", "Failed to apply clocking to database", e);
+            Log.e(LogCatTag.CLOCKING_TAG, "Failed to apply clocking to database", e);
         }
 
         return "";
